@@ -253,6 +253,7 @@ public class IQVibrationGerman extends MIDlet implements CommandListener {
         try {
             recordStore = RecordStore.openRecordStore(RECORDSTORE_NAME, true);	// the third parameter is to create if necessary
             if (recordStore.getNumRecords() > 1) {
+                    recordStore.closeRecordStore();
                     RecordStore.deleteRecordStore(RECORDSTORE_NAME);
                     //now create a new
                     writeSettings();
@@ -266,6 +267,7 @@ public class IQVibrationGerman extends MIDlet implements CommandListener {
                             success = true;
                     } catch (EOFException eofe) {
                             recordStore.closeRecordStore();
+                            writeSettings();
                     }//catch
                     if (success) {
                             //we manually parse input string for the 3 parameters - pubKey, leftuses, reg
