@@ -124,6 +124,10 @@ public class IQVibrationGermanTest {
         return current() instanceof Form && item(IQVibrationGerman.LABEL_PassedTime) != null;
     }
 
+    private static boolean showsUnlockForm() {
+        return current() instanceof Form && item(IQVibrationGerman.LABEL_PUBLIC_CODE) != null;
+    }
+
     private static boolean showsAlert(String text) {
         return current() instanceof Alert && text.equals(((Alert) current()).getString());
     }
@@ -147,7 +151,7 @@ public class IQVibrationGermanTest {
 
     private static String setting(int field) throws Exception {
         String[] records = records();
-        assertEquals(1, records.length);
+        assertEquals(Arrays.toString(records), 1, records.length);
         return records[0].split(";")[field];
     }
 
@@ -219,7 +223,7 @@ public class IQVibrationGermanTest {
     public void unlockWithAWrongOrEmptyCodeStaysUnregistered() throws Exception {
         start();
         select(IQVibrationGerman.LABEL_UNLOCK);
-        waitFor("the unlock form", () -> current() instanceof Form && item(IQVibrationGerman.LABEL_PUBLIC_CODE) != null);
+        waitFor("the unlock form", IQVibrationGermanTest::showsUnlockForm);
         assertEquals(setting(0), ((TextField) item(IQVibrationGerman.LABEL_PUBLIC_CODE)).getString());
         TextField personalCode = (TextField) item(IQVibrationGerman.LABEL_PRIVATE_CODE);
         assertEquals("", personalCode.getString());
@@ -242,7 +246,7 @@ public class IQVibrationGermanTest {
         start();
         String usesLeft = setting(1);
         select(IQVibrationGerman.LABEL_UNLOCK);
-        waitFor("the unlock form", () -> item(IQVibrationGerman.LABEL_PUBLIC_CODE) != null);
+        waitFor("the unlock form", IQVibrationGermanTest::showsUnlockForm);
         select(IQVibrationGerman.LABEL_EXIT);
         waitFor("the main form", IQVibrationGermanTest::showsMainForm);
         assertTrue(running());
@@ -265,7 +269,7 @@ public class IQVibrationGermanTest {
             assertTrue(showsAlert(IQVibrationGerman.MSG_TRIAL_OVER));
             dismissAlert();
         }
-        assertTrue(item(IQVibrationGerman.LABEL_PUBLIC_CODE) != null);
+        assertTrue(showsUnlockForm());
         assertFalse(commands().contains(IQVibrationGerman.LABEL_VibON));
         exit();
         assertEquals("0", setting(1));
@@ -288,10 +292,9 @@ public class IQVibrationGermanTest {
             store.closeRecordStore();
 
             start();
-            assertEquals(Arrays.toString(records()), 1, records().length);
             assertEquals("5", setting(1));
             select(IQVibrationGerman.LABEL_UNLOCK);
-            waitFor("the unlock form", () -> item(IQVibrationGerman.LABEL_PUBLIC_CODE) != null);
+            waitFor("the unlock form", IQVibrationGermanTest::showsUnlockForm);
             assertEquals(setting(0), ((TextField) item(IQVibrationGerman.LABEL_PUBLIC_CODE)).getString());
         }
     }
